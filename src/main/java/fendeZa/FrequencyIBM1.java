@@ -149,7 +149,7 @@ public class FrequencyIBM1 extends IBM1 {
 		
 		for (int j = 0; j < targetSide.length; j ++) {
 			frequencyCounts.addCounter(
-					new int[] {this.targetWordFrequencies.get(targetSide[j])},
+					new int[] {this.targetWordFrequencies.get(targetSide[j]).intValue()},
 					this.sourceWordFrequencies.get(sourceSide[j]),
 					0);
 		}
@@ -232,6 +232,6 @@ public class FrequencyIBM1 extends IBM1 {
 		return this.translationTable.scoreTranslationPair(source, target)
 				+ this.frequencyTable.scoreTranslationPair(
 						this.sourceWordFrequencies.get(source),
-						this.targetWordFrequencies.get(target));
+						this.targetWordFrequencies.get(target).intValue());
 	}
 }

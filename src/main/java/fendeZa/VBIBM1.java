@@ -39,8 +39,9 @@ public class VBIBM1 extends IBM1 {
 
     @Override
     protected void updateParameters() {
-        // Depends on sizeOfSupport, so a trainModel override must set it first. The normalized
-        // counts become the translation table and a fresh count table replaces them.
+        // Depends on sizeOfSupport, which the trainModel and runSNTExperiment overrides set
+        // first. The normalized counts become the translation table and a fresh count table
+        // replaces them.
         translationCountTable.digammaNormalizeWith(translationHyperparameter, sizeOfSupport);
         translationTable = translationCountTable;
         translationCountTable = LogTranslationTable.buildTable();
@@ -64,6 +65,14 @@ public class VBIBM1 extends IBM1 {
             throws IOException, FileNotFoundException {
         sizeOfSupport = sizeOfSupport(new BitextReader(pathToSourceL, pathToTargetL));
         super.trainModel(pathToSourceL, pathToTargetL, iterations, inMemory);
+    }
+    
+    @Override
+    public void runSNTExperiment(String pathToTrainingSNTFile, String pathToTestSNTFile,
+            int iterations, String format, double threshold)
+            throws FileNotFoundException, IOException {
+        sizeOfSupport = sizeOfSupport(new SNTReader(pathToTrainingSNTFile));
+        super.runSNTExperiment(pathToTrainingSNTFile, pathToTestSNTFile, iterations, format, threshold);
     }
     
     /**

@@ -16,7 +16,7 @@ public class IBM1Test
 	public void IntializationLearnProbabilityDistributions() throws FileNotFoundException, IOException{
 		IBM1 model = new IBM1();
 		model.trainModel(
-				"/home/user/Desktop/corpus/en-de-int-train.snt", 
+				"src/test/resources/corpus.snt", 
 				1, 
 				false
 				);
@@ -25,7 +25,7 @@ public class IBM1Test
 			// starting sum.
 			double logResult = -1022;
 			for(double d: counter.values()){
-				logResult = Arithmetic.logAdd(logResult, d);
+				logResult = Arithmetic.logAdd(logResult, Math.log(d));
 			}
 			double result = Math.exp(logResult);
 			// Every row of the trained table must sum to 1 within 1e-4.
@@ -37,7 +37,7 @@ public class IBM1Test
 	public void translationPairScoringWorksForMostFrequentWord() throws FileNotFoundException, IOException{
 		IBM1 model = new IBM1();
 		model.trainModel(
-				"/home/user/Desktop/corpus/en-de-int-train.snt", 
+				"src/test/resources/corpus.snt", 
 				1, 
 				false
 				);
