@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import math.Arithmetic;
+
 /**
  * 
  * @name FrequencyIBM1
@@ -51,29 +53,6 @@ public class FrequencyIBM1 extends IBM1 {
 		return list;
 	}
 	
-	private void constructWordFrequencyTables(ParallelReader reader) throws IOException {
-		// TODO: make starter abstract base class,
-		// code probably needs to be within train method
-		
-		Counter<Integer> tempSourceFrequencyCounter = new Counter<Integer>();
-		Counter<Integer> tempTargetFrequencyCounter = new Counter<Integer>();
-		
-		// for each source sentence
-		String[][] pair;
-		while ((pair = reader.getNextPair()) != null) {
-			String[] sourceWords = pair[0];
-			String[] targetWords = pair[1];
-			
-			// Counted without padding, so a placeholder 0 does not inflate the counts.
-			tempSourceFrequencyCounter.countElementsOf(toList(ParallelCorpus.stringToInt(sourceWords, false)));
-			tempTargetFrequencyCounter.countElementsOf(toList(ParallelCorpus.stringToInt(targetWords, false)));
-		}
-		
-		// convert to frequency table
-		this.sourceWordFrequencies = tempSourceFrequencyCounter;
-		this.targetWordFrequencies = tempTargetFrequencyCounter;
-	}
-	
 	/**
 	 * Corpus pairs may already carry padding, and toList keeps every code, so a padded 0 is
 	 * counted like any other word here.
@@ -107,17 +86,19 @@ public class FrequencyIBM1 extends IBM1 {
 		// Counts unaligned
 		LogCounter<Integer> unaligned = new LogCounter<Integer>();
 		// Counts aligned
-		double alignmentProbSum = 0.0; // Counter keeping track of alignment probabilities over foreign side
+		double alignmentProbSum; // Counter keeping track of alignment probabilities over foreign side
 		
 		// Scan through foreign positions
 		for (int i = 0; i < sourceSide.length; i ++) {
 			
 			// Reset for each source position, so the sum covers only one row of target words.
-			alignmentProbSum = 0.0;
+			alignmentProbSum = Double.NEGATIVE_INFINITY;
 			// Scan translation probabilities and normalize
 			
 			for (int j = 0; j < targetSide.length; j ++) {
-				alignmentProbSum += this.scoreTranslationPair(sourceSide[i], targetSide[j]);
+				// Before the first update every pair scores log 1, as in IBM1
+				alignmentProbSum = Arithmetic.logAdd(alignmentProbSum,
+						this.initialized ? this.scoreTranslationPair(sourceSide[i], targetSide[j]) : 0);
 				
 				// Possibly count unaligned (e)
 				if (sourceSide[i] == 0) {
@@ -125,14 +106,18 @@ public class FrequencyIBM1 extends IBM1 {
 				}
 			}
 			
+			this.logLikelihood += alignmentProbSum;
+			
 			// Foreign position j = i
 			for (int j = 0; j < targetSide.length; j ++) {
 				// Prob for being aligned over foreign position plus prob for being unaligned
 				// O/w probability 0
-				double expCount = this.scoreTranslationPair(sourceSide[i], targetSide[j]) - alignmentProbSum;
+				double expCount = (this.initialized ? this.scoreTranslationPair(sourceSide[i], targetSide[j]) : 0)
+						- alignmentProbSum;
 				
-				// Feed translation count and english counter
-				translationCounts.addCounter(new int[] { sourceSide[i] }, targetSide[j], expCount);
+				// Feed translation count and english counter, in the row of the target word as
+				// scoreTranslationPair reads it
+				translationCounts.addCounter(new int[] { targetSide[j] }, sourceSide[i], expCount);
 				
 			}
 		}
@@ -147,11 +132,13 @@ public class FrequencyIBM1 extends IBM1 {
 		// TODO: normalize this somehow
 		// TODO: precompute
 		
-		for (int j = 0; j < targetSide.length; j ++) {
-			frequencyCounts.addCounter(
-					new int[] {this.targetWordFrequencies.get(targetSide[j]).intValue()},
-					this.sourceWordFrequencies.get(sourceSide[j]),
-					0);
+		for (int i = 0; i < sourceSide.length; i ++) {
+			for (int j = 0; j < targetSide.length; j ++) {
+				frequencyCounts.addCounter(
+						new int[] {this.targetWordFrequencies.get(targetSide[j]).intValue()},
+						this.sourceWordFrequencies.get(sourceSide[i]),
+						0);
+			}
 		}
 		
 		return new Pair<LogTranslationTable<Integer>, LogTranslationTable<Double>>(translationCounts, frequencyCounts);
@@ -159,39 +146,9 @@ public class FrequencyIBM1 extends IBM1 {
 	
 	@Override
 	protected void train(ParallelReader reader) throws IOException {
-		// Counts for the whole pass are gathered here, normalized once at the end, and only then
-		// replace the current tables.
-		LogTranslationTable<Integer> corpusTranslationCounts = LogTranslationTable.buildTable();
-		LogTranslationTable<Double> corpusFrequencyCounts = LogTranslationTable.buildTable();
-		
-		this.constructWordFrequencyTables(reader);
-		
-		String[][] pair;
-		while ((pair = reader.getNextPair()) != null) {
-
-			String[] sourceWords = pair[0];
-			String[] targetWords = pair[1];
-			
-			int[] sourceRepresentation = ParallelCorpus.stringToInt(sourceWords, false);
-			// The target side gets a leading 0; the source side does not.
-			int[] targetRepresentation = ParallelCorpus.stringToInt(targetWords, true);
-			
-			Pair<LogTranslationTable<Integer>, LogTranslationTable<Double>> expectedCounts 
-					= this.computeFrequencyExpectedCounts(sourceRepresentation, targetRepresentation);
-			
-			corpusTranslationCounts.addTable(expectedCounts._0);
-			corpusFrequencyCounts.addTable(expectedCounts._1);
-		}
-		
-		corpusTranslationCounts.normalize();
-		corpusFrequencyCounts.normalize();
-		
-		this.translationTable = corpusTranslationCounts;
-		this.frequencyTable = corpusFrequencyCounts;
-		this.logLikelihood = 0.0;
-		// Set only after both tables are replaced, so a pass that throws leaves the earlier tables
-		// and flag as they were.
-		this.initialized = true;
+		// The word frequencies need a pass over the corpus before the expected counts, so the corpus
+		// is read into memory once and both passes run over it.
+		train(ParallelCorpus.readCorpus(reader));
 	}
 	
 	@Override
@@ -228,7 +185,11 @@ public class FrequencyIBM1 extends IBM1 {
 	public double scoreTranslationPair(int source, int target) {
 		// Sum of two log scores, which is the product of the two probabilities. The frequency part
 		// depends only on the two word counts, so any two pairs with equal counts get the same
-		// frequency score.
+		// frequency score. Until an update has built the frequency table, as after a random start of
+		// the translation table, the translation score stands alone.
+		if (this.frequencyTable.isEmpty()) {
+			return this.translationTable.scoreTranslationPair(source, target);
+		}
 		return this.translationTable.scoreTranslationPair(source, target)
 				+ this.frequencyTable.scoreTranslationPair(
 						this.sourceWordFrequencies.get(source),

@@ -26,7 +26,7 @@ public class IBM1BranchTest {
 
 	@Parameters(name = "{0}")
 	public static List<String> models() {
-		return Arrays.asList("ibm1", "vbibm1");
+		return Arrays.asList("ibm1", "vbibm1", "freq-ibm1");
 	}
 
 	private final String model;
