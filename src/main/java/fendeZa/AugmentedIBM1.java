@@ -98,7 +98,9 @@ public class AugmentedIBM1 extends SymmetricIBM1 {
 			LogTranslationTable<Integer> translationTable, 
 			LogTranslationTable<Integer> reverseTranslationTable) {
 		
-		LogTranslationTable<Integer> interpolationTable = LogTranslationTable.buildTable();
+		// The result keeps the orientation of the table it interpolates.
+		LogTranslationTable<Integer> interpolationTable = translationTable == this.reverseTranslationTable
+				? LogTranslationTable.buildReverseTable() : LogTranslationTable.buildTable();
 		
 		// Scores are in log space. Lambda must lie strictly between 0 and 1, or one of the two
 		// logs is infinite; lambda 0.5 gives both weights about -0.693.
@@ -123,13 +125,14 @@ public class AugmentedIBM1 extends SymmetricIBM1 {
 				// Word-level interpolation
 				interpolationScores.put(word, logLambda + translations.get(word));
 				
-				double paraphraseBenefit = 0;
+				double paraphraseBenefit = Double.NEGATIVE_INFINITY;
 				// Paraphrase-level interpolation
 				for (Map.Entry<Integer, Double> paraphraseEntry : paraphrases.entrySet()) {
 					int paraphrase = paraphraseEntry.getKey();
 					double paraphraseScore = paraphraseEntry.getValue();
 					
-					paraphraseBenefit = Arithmetic.logAdd(paraphraseBenefit, paraphraseScore + translationTable.scoreTranslationPair(paraphrase, word));
+					// p(word | paraphrase) stands in the row of the paraphrase in either direction.
+					paraphraseBenefit = Arithmetic.logAdd(paraphraseBenefit, paraphraseScore + translationTable.getTranslationsOf(paraphrase).get(word));
 				}
 				
 				interpolationScores.put(word, minusLogLambda + paraphraseBenefit);

@@ -127,6 +127,30 @@ public class SymmetricIBM1 extends IBM1 {
             targetCorpusCounts.addTable(targetCounts);
         }
 
+        updateTables(sourceCorpusCounts, targetCorpusCounts);
+    }
+
+    /**
+     * The same pass over a corpus in memory. Its target sentences start with the NULL word, which
+     * this model does not use, so it is left out.
+     */
+    @Override
+    protected void train(ParallelCorpus corpus) {
+        LogTranslationTable<Integer> sourceCorpusCounts = LogTranslationTable.buildReverseTable();
+        LogTranslationTable<Integer> targetCorpusCounts = LogTranslationTable.buildTable();
+
+        for (int[][] pair : corpus) {
+            List<LogTranslationTable<Integer>> expectedCounts = computeExpectedCounts(pair[0],
+                    Arrays.copyOfRange(pair[1], 1, pair[1].length), !initialized);
+            sourceCorpusCounts.addTable(expectedCounts.get(0));
+            targetCorpusCounts.addTable(expectedCounts.get(1));
+        }
+
+        updateTables(sourceCorpusCounts, targetCorpusCounts);
+    }
+
+    private void updateTables(LogTranslationTable<Integer> sourceCorpusCounts,
+            LogTranslationTable<Integer> targetCorpusCounts) {
         // Normalizing only after the whole corpus is read turns the summed counts into the new
         // conditional tables.
         sourceCorpusCounts.normalize();
@@ -266,9 +290,11 @@ public class SymmetricIBM1 extends IBM1 {
                                             i);
 
                     // A link is written only when the product of both directional posteriors
-                    // exceeds the threshold, so it needs weight from both directions.
+                    // exceeds the threshold, so it needs weight from both directions. The target
+                    // side has no NULL word here, so position i is written as i + 1, the position
+                    // that Viterbi alignment gives it.
                     if (posteriorScore > threshold) {
-                        writeLink(j, i, format, writer, lineNum);
+                        writeLink(j, i + 1, format, writer, lineNum);
                     }
                 }
             }
