@@ -1,5 +1,6 @@
 package fendeZa;
 
+import org.apache.commons.math3.distribution.AbstractIntegerDistribution;
 import org.apache.commons.math3.distribution.GeometricDistribution;
 
 /**
@@ -22,5 +23,13 @@ public class GeometricIBM2 extends PoissonIBM2 {
 		// gets probability 0.
 		this.rightDistortionDistribution = new GeometricDistribution(1);
 		
+	}
+	
+	/**
+	 * The geometric distribution with the estimated mean, (1 - p) / p, so p = 1 / (1 + mean).
+	 */
+	@Override
+	protected AbstractIntegerDistribution buildDistortionDistribution(double mean) {
+		return new GeometricDistribution(1 / (1 + mean));
 	}
 }

@@ -1,5 +1,6 @@
 package fendeZa;
 
+import mibeMex.DistortionModel;
 import mibeMex.ParallelCorpus;
 
 import collections.IntLogCounter;
@@ -169,14 +170,16 @@ public class IBM2 extends IBM1 {
 
 		while ((nextPair = reader.getNextPair()) != null) {
 			int sourceLength = nextPair[0].length;
-			int targetLength = nextPair[1].length;
+			// The length with the NULL word, as the in-memory corpus and the E-step have it.
+			int targetLength = nextPair[1].length + 1;
 			
 			initialiseDistortionTableHelper(sourceLength, targetLength, randomGenerator);	
 		}
 		
 		// From now on expected counts add the distortion score, so every length pair in the data
-		// must have entries.
-		initialized = true;
+		// must have entries. Models with a distortion model of their own never read this table
+		// and keep their own start.
+		if(!(this instanceof DistortionModel)) initialized = true;
 	}
 	
 	
@@ -192,19 +195,20 @@ public class IBM2 extends IBM1 {
 			initialiseDistortionTableHelper(sourceLength, targetLength, randomGenerator);	 
 		}
 		
-		initialized = true;
+		if(!(this instanceof DistortionModel)) initialized = true;
 	}
 	
 	
 	/**
-	 * Keys here end with the target position i and are filled over source positions j.
+	 * Keys here end with the source position j and are filled over target positions i, as
+	 * scoreDistortion reads them.
 	 */
 	private void initialiseDistortionTableHelper(int sourceLength, int targetLength, Random randomGenerator) {
-		for (int i = 0; i < targetLength; i++) {
+		for (int j = 0; j < sourceLength; j++) {
 
-			List<Integer> posVector = Arrays.<Integer>asList(sourceLength, targetLength-1, i);
+			List<Integer> posVector = Arrays.<Integer>asList(sourceLength, targetLength-1, j);
 			
-			for(int j = 0; j < sourceLength; j++) {
+			for(int i = 0; i < targetLength; i++) {
 				IntLogCounter distortion;
 
 				// Only missing entries get a random value, so repeated sentence lengths keep their
@@ -212,11 +216,11 @@ public class IBM2 extends IBM1 {
 				if((distortion = distortionTable.get(posVector)) == null) {
 					IntLogCounter newDistortionEntry = new IntLogCounter();
 
-					newDistortionEntry.put(j, randomGenerator.nextDouble());											
+					newDistortionEntry.put(i, randomGenerator.nextDouble());											
 					distortionTable.put(posVector, newDistortionEntry);	
 				}
-				else if(!distortion.containsKey(j)) 
-					distortion.put(j, randomGenerator.nextDouble());
+				else if(!distortion.containsKey(i)) 
+					distortion.put(i, randomGenerator.nextDouble());
 			}						
 		}
 	}
@@ -257,12 +261,13 @@ public class IBM2 extends IBM1 {
 	
 	
 	/**
-	 * Every (sourceLength, targetLength - 1, sourcePos) key must already be in distortionTable;
-	 * for an unseen length pair get returns null and this call throws a NullPointerException.
+	 * A (sourceLength, targetLength - 1, sourcePos) key that training never saw, as in a test file
+	 * with other sentence lengths, gets a uniform distribution over the target positions.
 	 */
 	public double scoreDistortion(int sourcePos, int targetPos, int sourceLength, int targetLength) {
 		List<Integer> posVector = Arrays.<Integer>asList(sourceLength, targetLength-1, sourcePos); 
-		return distortionTable.get(posVector).get(targetPos);
+		IntLogCounter distortion = distortionTable.get(posVector);
+		return distortion == null ? -Math.log(targetLength) : distortion.get(targetPos);
 	}
 	
 	
@@ -540,16 +545,15 @@ public class IBM2 extends IBM1 {
 			for (int i = 0; i < targetLength; i++) {
 				int target = targetRepresentation[i];
 				
-				// This key ends with the target position i, and line 493 looks the source position
-				// j up inside it. computeExpectedCounts and scoreDistortion key by the source
-				// position and look up the target position.
-				List<Integer> posVector = Arrays.<Integer>asList(sourceLength, actualTargetLength, i);
+				// Keyed by the source position with the target position looked up inside, as in
+				// computeExpectedCounts and scoreDistortion.
+				List<Integer> posVector = Arrays.<Integer>asList(sourceLength, actualTargetLength, j);
 				
 				double score;
 				
 				// The uniform pass skips the distortion table, which may still be empty.
 				if(uniform) score = translationTable.scoreTranslationPair(source, target);
-				else score = translationTable.scoreTranslationPair(source, target) + distortionTable.get(posVector).get(j);
+				else score = translationTable.scoreTranslationPair(source, target) + distortionTable.get(posVector).get(i);
 				
 				// Scores are logs, so multiplying by the temperature raises each probability to
 				// that power: below 1.0 the link distribution flattens, and at 1.0 this is plain
@@ -570,14 +574,14 @@ public class IBM2 extends IBM1 {
 			
 			for(Map.Entry<Integer, Double> entry : targetPositionCounts.entrySet()) {
 				double score = entry.getValue() - total;
-				List<Integer> posVector = Arrays.<Integer>asList(sourceLength, actualTargetLength, entry.getKey());
+				List<Integer> posVector = Arrays.<Integer>asList(sourceLength, actualTargetLength, j);
 				
 				
 				if(distortionExpectations.containsKey(posVector))
-					distortionExpectations.get(posVector).put(j, score);
+					distortionExpectations.get(posVector).put(entry.getKey(), score);
 				else {
 					IntLogCounter newCounter = new IntLogCounter();
-					newCounter.put(j, score);
+					newCounter.put(entry.getKey(), score);
 					distortionExpectations.put(posVector, newCounter);
 				}
 			}
@@ -633,6 +637,7 @@ public class IBM2 extends IBM1 {
 		
 		for(double temperature : coolingSchedule) {
 			if(temperature == 0.0) break;
+			if(temperature == 1.0) iterationsPerTemperature = finalIterations;
 			
 			System.out.println("Training at temperature " + temperature);
 			
@@ -647,6 +652,8 @@ public class IBM2 extends IBM1 {
 		ParallelCorpus corpus = ParallelCorpus.readCorpus(pathToSourceL, pathToTargetL);
 		
 		for(double temperature : coolingSchedule) {		
+			if(temperature == 0.0) break;
+			if(temperature == 1.0) iterationsPerTemperature = finalIterations;
 
 			System.out.println("Training at temperature " + temperature);
 

@@ -109,16 +109,9 @@ public class IBM2Liang extends IBM2 implements DistortionModel{
             int [] targetRepresentation = ParallelCorpus.stringToInt(nextPair[1],true);
             computeExpectedCounts(sourceRepresentation,targetRepresentation);
         }
-        translationCountTable.normalize();
-        translationTable = translationCountTable;
-        translationCountTable = LogTranslationTable.buildTable();
-        distortionExpectations.normalize();
-        distortionTable = distortionExpectations;
-        distortionExpectations = new IntLogCounter();
-        // Printed before the reset, so it reports the total of this pass.
+        // Printed before updateParameters resets it, so it reports the total of this pass.
         System.out.println("Training LogLikelihood: "+logLikelihood);
-        logLikelihood = 0;
-        initialized = true;
+        updateParameters();
     }
 
 
@@ -140,15 +133,8 @@ public class IBM2Liang extends IBM2 implements DistortionModel{
             int [] targetRepresentation = pair[1];
             computeExpectedCounts(sourceRepresentation,targetRepresentation);
         }
-        translationCountTable.normalize();
-        translationTable = translationCountTable;
-        translationCountTable = LogTranslationTable.buildTable();
-        distortionExpectations.normalize();
-        distortionTable = distortionExpectations;
-        distortionExpectations = new IntLogCounter();
         System.out.println("Training LogLikelihood: "+logLikelihood);
-        logLikelihood = 0;
-        initialized = true;
+        updateParameters();
     }
 
     @Override

@@ -197,13 +197,20 @@ public class PoissonIBM2 extends IBM2 implements DistortionModel {
         // Mean is the expected shifted jump size per context, exp(sum - log contexts). A total of
         // 6 over 3 contexts gives mean 2. A mean of 0 makes the PoissonDistribution constructor
         // throw.
-        leftDistortionDistribution = new PoissonDistribution(Math.exp(computeDistortionMLE(leftDistortionSum,contexts)));
-        rightDistortionDistribution = new PoissonDistribution(Math.exp(computeDistortionMLE(rightDistortionSum,contexts)));
+        leftDistortionDistribution = buildDistortionDistribution(Math.exp(computeDistortionMLE(leftDistortionSum,contexts)));
+        rightDistortionDistribution = buildDistortionDistribution(Math.exp(computeDistortionMLE(rightDistortionSum,contexts)));
         choiceExpectations.normalize();
         choiceDistribution = choiceExpectations;
         System.out.println("Training LogLikelihood: "+logLikelihood);
         logLikelihood = 0;
         initialized = true;
+    }
+
+    /**
+     * The distribution of the shifted jump sizes with the estimated mean.
+     */
+    protected AbstractIntegerDistribution buildDistortionDistribution(double mean){
+        return new PoissonDistribution(mean);
     }
 
     private double computeDistortionMLE(double distortionCount, double observations){
@@ -214,8 +221,9 @@ public class PoissonIBM2 extends IBM2 implements DistortionModel {
      * Implements the distortion scoring for the PoissonIBM2 model:
      * if targetPos == 0 then score[NULL_ALIGN]
      * else if d == 0 then score[STRAIGHT_ALIGN]
-     * else if d > 0 then score[LEFT_ALIGN] + log Poisson_left(d)
-     * else score[RIGHT_ALIGN] + log Poisson_right(|d|)
+     * else if d > 0 then score[LEFT_ALIGN] + log Poisson_left(d - 1)
+     * else score[RIGHT_ALIGN] + log Poisson_right(|d| - 1)
+     * as the distributions count the jump size minus one
      */
     @Override
     public double scoreDistortion(int sourcePos, int targetPos, int sourceLength, int targetLength){
@@ -230,9 +238,9 @@ public class PoissonIBM2 extends IBM2 implements DistortionModel {
         else if(distortion==0)
             return choiceDistribution.get(STRAIGHT_ALIGN);
         else if(distortion>0)
-            return choiceDistribution.get(LEFT_ALIGN)+leftDistortionDistribution.logProbability(distortion);
+            return choiceDistribution.get(LEFT_ALIGN)+leftDistortionDistribution.logProbability(distortion-1);
         else
-            return choiceDistribution.get(RIGHT_ALIGN)+rightDistortionDistribution.logProbability(Math.abs(distortion));
+            return choiceDistribution.get(RIGHT_ALIGN)+rightDistortionDistribution.logProbability(Math.abs(distortion)-1);
     }
     
     public double availableLeftDistortionMass(int targetPos, PoissonDistribution distribution){
