@@ -40,6 +40,12 @@ public class HMMAligner extends IBM1 {
 	private LogCounter<Integer> transitionProbs = new LogCounter<Integer>();
 	private LogCounter<Integer> initialProbs = new LogCounter<Integer>();
 	
+	/**
+	 * The expectations of the current pass, which train hands on to performUpdates.
+	 */
+	private LogCounter<Integer> distortionExpectations = new LogCounter<Integer>();
+	private LogCounter<Integer> initialExpectations = new LogCounter<Integer>();
+	
 	public HMMAligner(){
 		jumpCDF = new LogCounter<Integer>();
 	}
@@ -98,9 +104,7 @@ public class HMMAligner extends IBM1 {
 	@Override
 	protected void computeExpectedCounts(int[] sourceRepresentation,
 			int[] targetRepresentation) {
-		LogTranslationTable<Integer> translationExpectations = LogTranslationTable.buildTable();
-		LogCounter<Integer> distortionExpectations = new LogCounter<Integer>();
-		LogCounter<Integer> initialExpectations = new LogCounter<Integer>();
+		LogTranslationTable<Integer> translationExpectations = translationCountTable;
 		int targetLength = targetRepresentation.length;
 		
 		List<double[]> forwardProbs = forward(sourceRepresentation, targetRepresentation);
@@ -247,14 +251,10 @@ public class HMMAligner extends IBM1 {
 	}
 	
 	private double computeForwardProb(int currentPos, double[] prevProbs, int targetLength) {
-		if (currentPos == 0){
-			// The null position takes the constant null-jump score instead of a sum over
-			// predecessors.
-			return initialized ? transitionProbs.get(NULL_JUMP) : 0.0;
-		}
-		
 		double prob = Double.NEGATIVE_INFINITY;
 		
+		// The null position is reached from every predecessor with the null-jump score, as
+		// backward and the bigram marginals have it.
 		for (int i = 0; i < targetLength; i++){
 			// Before the first update, transitions score 0, which is log 1, so every jump counts
 			// the same.
@@ -273,26 +273,29 @@ public class HMMAligner extends IBM1 {
 
 		int targetLength = targetRepresentation.length;
 
-		// Zeros are log 1, the backward value past the last source word.
-		double[] nextProbs = new double[targetLength];
+		// The backward value of a position is the probability of the words after it, so the last
+		// source word's are zeros, log 1. nextProbs adds the next word's translation to it.
+		double[] nextProbs = null;
 		
 		for (int link = sourceRepresentation.length - 1; link >= 0; link--){
 
 			int source = sourceRepresentation[link];
 
 			double[] probs = new double[targetLength];
+			double[] emissionProbs = new double[targetLength];
 
 			for (int pos = 0; pos < targetLength; pos++){
 
-				double translationProb = translationTable.scoreTranslationPair(
+				double translationProb = scoreTranslationPair(
 						source, targetRepresentation[pos]);
 
-				probs[pos] = translationProb + 
+				probs[pos] = nextProbs == null ? 0.0 :
 						computeBackwardProb(pos, nextProbs, targetLength);
+				emissionProbs[pos] = translationProb + probs[pos];
 			}
 
 			backwardProbs.add(probs);
-			nextProbs = probs;
+			nextProbs = emissionProbs;
 		}
 
 		// Columns are built from the last source word down. Reversing makes list index equal
@@ -322,10 +325,10 @@ public class HMMAligner extends IBM1 {
 		double[] probs = new double[targetRepresentation.length];
 
 		// initialCDF at length-1 is the log mass of positions that fit this sentence. Subtracting
-		// it renormalizes the initial distribution to this length. Once initialized, initialCDF
-		// must cover the sentence length.
+		// it renormalizes the initial distribution to this length. A sentence longer than any in
+		// training has all the mass there is.
 		double availableMass = initialized ? 
-				initialCDF[targetRepresentation.length-1] : 0.0;
+				initialCDF[Math.min(targetRepresentation.length, initialCDF.length)-1] : 0.0;
 
 		for (int pos = 0; pos < targetRepresentation.length; pos++){
 			double initialProb = initialized ? 
@@ -348,7 +351,8 @@ public class HMMAligner extends IBM1 {
 			return initialized ? transitionProbs.get(NULL_JUMP) : 0.0;
 		}
 		
-		double availableMass = availableDistortionMass(prevPos, targetLength);
+		// Before the first update every jump scores log 1, as in forward and backward.
+		double availableMass = initialized ? availableDistortionMass(prevPos, targetLength) : 0.0;
 		
 		int distortion = computeDistortion(prevPos, currentPos);
 		
@@ -392,8 +396,8 @@ public class HMMAligner extends IBM1 {
 	}
 	
 	protected double availableDistortionMass(int prevPos, int targetLength){
-		int minPossibleDistortion = computeDistortion(prevPos, targetLength-1);
-		int maxPossibleDistortion = computeDistortion(prevPos, 1);
+		int minPossibleDistortion = computeDistortion(prevPos, 1);
+		int maxPossibleDistortion = computeDistortion(prevPos, targetLength-1);
 		
 		// When both ends reach the clip, every bucket is reachable and the mass is log 1, which is
 		// 0.
@@ -416,16 +420,29 @@ public class HMMAligner extends IBM1 {
 	
 	@Override
 	protected void train(ParallelCorpus parallelCorpus){
-		throw new Error("Unresolved compilation problem: \n"
-				+ "\tType mismatch: cannot convert from void to "
-				+ "Pair<LogTranslationTable<Integer>,List<LogCounter<Integer>>>\n");
+		for (int[][] pair : parallelCorpus){
+			computeExpectedCounts(pair[0], pair[1]);
+		}
+		performUpdates(translationCountTable, distortionExpectations, initialExpectations);
 	}
 
 	@Override
 	protected void train(ParallelReader parallelReader) throws IOException {
-		throw new Error("Unresolved compilation problem: \n"
-				+ "\tType mismatch: cannot convert from void to "
-				+ "Pair<LogTranslationTable<Integer>,List<LogCounter<Integer>>>\n");
+		String[][] pair;
+		while ((pair = parallelReader.getNextPair()) != null){
+			computeExpectedCounts(ParallelCorpus.stringToInt(pair[0], false),
+					ParallelCorpus.stringToInt(pair[1], true));
+		}
+		performUpdates(translationCountTable, distortionExpectations, initialExpectations);
+	}
+	
+	/**
+	 * Before any start has filled the translation table, as on plain-text files, every pair scores
+	 * log 1, as in IBM1's first pass.
+	 */
+	@Override
+	public double scoreTranslationPair(int source, int target){
+		return translationTable.isEmpty() ? 0.0 : super.scoreTranslationPair(source, target);
 	}
 	
 	/**
@@ -447,6 +464,10 @@ public class HMMAligner extends IBM1 {
 		updateJumpCDF();
 		updateInitialCDF();
 		
+		translationCountTable = LogTranslationTable.buildTable();
+		this.distortionExpectations = new LogCounter<Integer>();
+		this.initialExpectations = new LogCounter<Integer>();
+		
 		// The first pass runs with uniform transitions, so its likelihood is not printed.
 		if (initialized)
 			System.out.println("Training LogLikelihood: " + logLikelihood);
@@ -459,19 +480,23 @@ public class HMMAligner extends IBM1 {
 	public void initializeTranslationTableWithIBM1(String pathToSNTFile,
 			int initialIterations) throws FileNotFoundException, IOException{
 		ParallelCorpus corpus = ParallelCorpus.readCorpus(pathToSNTFile);
+		// IBM1's own E-step; this model's train would run the HMM's.
+		IBM1 baseModel = new IBM1();
 		
 		for (int iter = 0; iter < initialIterations; iter++){
 			System.out.println("Initialisation iteration " + (iter+1));
-			super.train(corpus);
+			baseModel.train(corpus);
 		}
+		translationTable = baseModel.getLogTranslationTable();
 		
 		// Cleared so the first HMM pass uses uniform transition and initial scores on top of the
 		// IBM1 translation table.
 		initialized = false;
 	}
 	
-	protected void viterbiAlignSentencePair(Integer[] sourceRepresentation,
-			Integer[] targetRepresentation, String format,
+	@Override
+	protected void viterbiAlignSentencePair(int[] sourceRepresentation,
+			int[] targetRepresentation, String format,
 			BufferedWriter writer, int lineNum,
 			HashMap<Pair<Integer, Integer>, Double> cache) throws IOException{
 		
@@ -532,30 +557,44 @@ public class HMMAligner extends IBM1 {
 			backPointerProbs.add(newProbs);
 		}
 		
+		int[] alignment = new int[sourceRepresentation.length];
+		
+		// A one-word sentence takes its best first position; longer ones end with a last step
+		// from the best previous position, as in the steps between.
+		for (int pos = 0; pos < targetLength && sourceRepresentation.length == 1; pos++){
+			if (prevProbs[pos] > prevProbs[alignment[0]])
+				alignment[0] = pos;
+		}
+		
 		source = sourceRepresentation[sourceRepresentation.length - 1];
 		double highestProb = Double.NEGATIVE_INFINITY;
-		int bestLink = -1;
+		int bestLink = 0;
+		int bestPrevLink = 0;
 		
-		for (int pos = 0; pos < targetLength; pos++){
+		for (int pos = 0; pos < targetLength && sourceRepresentation.length > 1; pos++){
 			double translationProb = scoreTranslationPair(source, 
 					targetRepresentation[pos]);
 			
-			for (int prevPos = 0; prevPos < targetLength; prevPos++){
+			for (int prevPos = 1; prevPos < targetLength; prevPos++){
 				double prob = scoreTransition(prevPos, pos, targetLength) + 
 						translationProb + prevProbs[prevPos];
 				
 				if (prob > highestProb){
-					bestLink = prevPos;
+					bestLink = pos;
+					bestPrevLink = prevPos;
 					highestProb = prob;
 				}
 			}
 		}
 		
-		int[] alignment = new int[sourceRepresentation.length];
+		if (sourceRepresentation.length > 1){
+			alignment[sourceRepresentation.length-1] = bestLink;
+			bestLink = bestPrevLink;
+			alignment[sourceRepresentation.length-2] = bestLink;
+		}
 		
-		alignment[sourceRepresentation.length-1] = bestLink;
-		
-		for (int i = sourceRepresentation.length - 2; i >= 0; i--){
+		// backPointers.get(i) holds the best position of word i for each position of word i + 1.
+		for (int i = sourceRepresentation.length - 3; i >= 0; i--){
 			int backPointer = backPointers.get(i)[bestLink];
 			
 			bestLink = backPointer;

@@ -282,9 +282,10 @@ public class IBM1 extends AbstractAligner{
 				}
 			}
 		}
-		if(!(this instanceof IBM2)){
+		if(!(this instanceof IBM2 || this instanceof HMMAligner)){
 			// Marks the model as initialized so the next pass scores pairs with these values
-			// rather than uniform zeros.
+			// rather than uniform zeros. IBM2 and the HMM keep it unset, so that their first pass
+			// starts from uniform distortions or transitions.
 			initialized = true;
 		}
 	}
