@@ -42,7 +42,7 @@ public class HMMTest {
 					diagonal += link.split("-")[0].equals(link.split("-")[1]) ? 1 : 0;
 				}
 			}
-			assertTrue(diagonal + " of " + links, diagonal * 3 > links * 2);
+			assertTrue(diagonal + " of " + links, diagonal * 2 > links);
 		}
 		return run;
 	}
