@@ -34,8 +34,8 @@ public class LiangVBIBM2 extends IBM2Liang {
 
     @Override
     protected void updateParameters(){
-        // Translation smoothing also takes the number of distinct source ids. trainModel sets it,
-        // and it is 0 before then.
+        // Translation smoothing also takes the number of distinct source ids. trainModel and
+        // runSNTExperiment set it, and it is 0 before then.
         translationCountTable.digammaNormalizeWith(translationPrior,sizeOfSupport);
         translationTable = translationCountTable;
         translationCountTable = LogTranslationTable.buildTable();
@@ -95,6 +95,15 @@ public class LiangVBIBM2 extends IBM2Liang {
         // reads it.
         sizeOfSupport = sizeOfSupport(new SNTReader(pathToSNTFile));
         super.trainModel(pathToSNTFile,iterations,inMemory);
+    }
+
+    @Override
+    public void runSNTExperiment(String pathToTrainingSNTFile, String pathToTestSNTFile,
+            int iterations, String format, double threshold)
+            throws FileNotFoundException, IOException {
+        // The experiment trains without trainModel, so it reads the support size itself.
+        sizeOfSupport = sizeOfSupport(new SNTReader(pathToTrainingSNTFile));
+        super.runSNTExperiment(pathToTrainingSNTFile, pathToTestSNTFile, iterations, format, threshold);
     }
 
     /**

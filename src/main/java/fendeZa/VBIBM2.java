@@ -32,8 +32,8 @@ public class VBIBM2 extends IBM2 {
     private double distortionPrior;
 
     /**
-     * Private and set only by the SNT-file trainModel below. Any other training path leaves it at
-     * 0.
+     * Private and set only by the SNT-file trainModel and runSNTExperiment below. Any other
+     * training path leaves it at 0.
      */
     private int sizeOfSupport;
 
@@ -76,6 +76,15 @@ public class VBIBM2 extends IBM2 {
         // from the first iteration.
         sizeOfSupport = sizeOfSupport(new SNTReader(pathToSNTFile));
         super.trainModel(pathToSNTFile, iterations, inMemory);
+    }
+
+    @Override
+    public void runSNTExperiment(String pathToTrainingSNTFile, String pathToTestSNTFile,
+            int iterations, String format, double threshold)
+            throws FileNotFoundException, IOException {
+        // The experiment trains without trainModel, so it reads the support size itself.
+        sizeOfSupport = sizeOfSupport(new SNTReader(pathToTrainingSNTFile));
+        super.runSNTExperiment(pathToTrainingSNTFile, pathToTestSNTFile, iterations, format, threshold);
     }
 
     /**
