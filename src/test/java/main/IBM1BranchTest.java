@@ -44,7 +44,7 @@ public class IBM1BranchTest {
 	}
 
 	private static void assertTranslations(List<String> table) {
-		assertTrue(table.contains(table.stream().filter(l -> l.startsWith("dog hund ")).findFirst().orElse("dog hund missing")));
+		assertTrue(table.stream().anyMatch(l -> l.startsWith("dog hund ")));
 		assertTrue(table.stream().anyMatch(l -> l.startsWith("NULL ")));
 		for (String line : table) {
 			String[] cells = line.split(" ");
