@@ -155,6 +155,15 @@ public class IBM2 extends IBM1 {
 		logLikelihood = 0.0;
 	}
 	
+	public void initializeTranslationTableWithIBM1(String pathToSourceL, String pathToTargetL, int ibm1Iterations) throws FileNotFoundException, IOException {
+		IBM1 baseModel = new IBM1();
+		
+		baseModel.trainModel(pathToSourceL, pathToTargetL, ibm1Iterations, true);
+		translationTable = baseModel.getLogTranslationTable();
+		initialized = false;
+		logLikelihood = 0.0;
+	}
+	
 	public void randomlyInitialiseDistortionTable(String pathToSNTFile) throws FileNotFoundException, IOException 				
 	{
 		try(ParallelReader reader = new SNTReader(pathToSNTFile))			

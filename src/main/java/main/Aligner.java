@@ -20,6 +20,7 @@ import fendeZa.SymmetricIBM1;
 import fendeZa.VBIBM1;
 import fendeZa.VBIBM2;
 
+import io.BitextReader;
 import io.GizaUtils;
 import io.ParaphraseTableUtils;
 
@@ -556,6 +557,18 @@ public class Aligner {
 							aligner.alignSNTCorpus(pathToSNTFile, format, computeLogLikelihood, posteriorThreshold);
 						}
 					
+					}else{
+						
+						String pathToSourceL = files[0];
+						String pathToTargetL = files[1];
+						
+						aligner.trainModel(pathToSourceL, pathToTargetL, iterations, inMemory);
+						
+						if(!onlyTables){
+							aligner.alignCorpus(pathToSourceL, pathToTargetL, format, posteriorThreshold);
+						}
+						
+					}
 						// print tables if selected
 						if(printTables || onlyTables){
 							
@@ -580,9 +593,6 @@ public class Aligner {
 						
 						}
 						
-						
-										
-					}
 					
 				// standard method
 				}else if(method.contains("ibm1") && !method.equals("freq-ibm1")){
@@ -830,6 +840,43 @@ public class Aligner {
 							aligner.alignSNTCorpus(pathToSNTFile, format, computeLogLikelihood, posteriorThreshold);
 						}
 										
+					}else{
+						
+						String pathToSourceL = files[0];
+						String pathToTargetL = files[1];
+						
+						System.err.print("Starting to initialize the model ");
+						
+						// The same precedence as for .snt files, read from the two plain files.
+						if(unifTranslationInit || randTranslationInit){
+							System.err.println("using " + (unifTranslationInit ? "uniform" : "random") + " initialisation of the translation table.");
+							try(BitextReader reader = new BitextReader(pathToSourceL, pathToTargetL)){
+								aligner.initialiseTranslationTable(reader, unifTranslationInit);
+							}
+						}else{
+							System.err.println("using IBM model 1.");
+							aligner.initializeTranslationTableWithIBM1(pathToSourceL, pathToTargetL, initialIterations);
+						}
+						
+						if(randDistortionInit){
+							System.err.println("Using randomly initialised distortion table instead of uniform table.");
+							try(BitextReader reader = new BitextReader(pathToSourceL, pathToTargetL)){
+								aligner.randomlyInitialiseDistortionTable(reader);
+							}
+						}
+						
+						System.err.println("Starting to train the model at "+new Date());
+						
+						if(method.equals("ibm2-annealed")){
+							aligner.trainAnnealedModel(pathToSourceL, pathToTargetL, annealIter, iterations);
+						}else{
+							aligner.trainModel(pathToSourceL, pathToTargetL, iterations, inMemory);
+						}
+						
+						if(!onlyTables){
+							aligner.alignCorpus(pathToSourceL, pathToTargetL, format, posteriorThreshold);
+						}
+						
 					}
 					
 					// print tables if selected

@@ -27,6 +27,13 @@ public class AgreementModelsTest {
 	}
 
 	@Test
+	public void agreeAlignsPlainTextFiles() throws Exception {
+		AlignerRun run = new AlignerRun("-m", "agree", "-t", "--source-code", SOURCE, "--target-code", TARGET, SOURCE, TARGET);
+		assertLinks(run.lines("alignments"), "", "1-1 2-2 4-4");
+		assertTrue(run.lines("translation-table").stream().anyMatch(l -> l.startsWith("dog hund ")));
+	}
+
+	@Test
 	public void agreeTrainsInMemoryAndTracksRounds() throws Exception {
 		assertLinks(new AlignerRun("-m", "agree", "--in-memory", "--snt", SNT).lines("alignments"), "", "1-1 2-2 4-4");
 		assertLinks(new AlignerRun("-m", "agree", "-i", "2", "--track", "--snt", SNT).lines("alignments-round.2"), "", "1-1 2-2 4-4");

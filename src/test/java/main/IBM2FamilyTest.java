@@ -40,9 +40,13 @@ public class IBM2FamilyTest {
 	 * log-likelihood it prints is finite.
 	 */
 	private AlignerRun run(String... options) throws Exception {
+		return runOn(new String[] { "--snt", SNT }, options);
+	}
+
+	private AlignerRun runOn(String[] corpus, String... options) throws Exception {
 		String[] annealing = model.equals("ibm2-annealed") ? new String[] { "--initial-temperature", "0.1", "--increase-factor", "2" } : new String[0];
-		String[] args = IBM1BranchTest.concat(IBM1BranchTest.concat(new String[] { "-m", model, "--snt" }, annealing),
-				IBM1BranchTest.concat(options, new String[] { SNT }));
+		String[] args = IBM1BranchTest.concat(IBM1BranchTest.concat(new String[] { "-m", model }, annealing),
+				IBM1BranchTest.concat(options, corpus));
 		AlignerRun run = new AlignerRun(args);
 		Matcher likelihood = Pattern.compile("Training LogLikelihood: (\\S+)").matcher(run.output);
 		while (likelihood.find()) {
@@ -55,6 +59,13 @@ public class IBM2FamilyTest {
 	@Test
 	public void trainsFromIBM1() throws Exception {
 		assertLinks(run().lines("alignments"), "", "1-1 2-2 4-4");
+	}
+
+	@Test
+	public void trainsFromPlainTextFiles() throws Exception {
+		String[] corpus = { AlignerRun.SOURCE, AlignerRun.TARGET };
+		assertLinks(runOn(corpus).lines("alignments"), "", "1-1 2-2 4-4");
+		assertLinks(runOn(corpus, "--random-init-translation-table", "--random-init-distortion-table").lines("alignments"), "", "1-1 2-2 4-4");
 	}
 
 	@Test
