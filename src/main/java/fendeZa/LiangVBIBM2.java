@@ -5,6 +5,7 @@ import mibeMex.ParallelCorpus;
 import collections.IntLogCounter;
 import collections.machineTranslation.LogTranslationTable;
 
+import io.BitextReader;
 import io.ParallelReader;
 import io.SNTReader;
 
@@ -98,6 +99,12 @@ public class LiangVBIBM2 extends IBM2Liang {
     }
 
     @Override
+    public void trainModel(String pathToSourceL, String pathToTargetL, int iterations, boolean inMemory) throws IOException, FileNotFoundException{
+        sizeOfSupport = sizeOfSupport(new BitextReader(pathToSourceL, pathToTargetL));
+        super.trainModel(pathToSourceL, pathToTargetL, iterations, inMemory);
+    }
+
+    @Override
     public void runSNTExperiment(String pathToTrainingSNTFile, String pathToTestSNTFile,
             int iterations, String format, double threshold)
             throws FileNotFoundException, IOException {
@@ -113,9 +120,11 @@ public class LiangVBIBM2 extends IBM2Liang {
     private int sizeOfSupport(ParallelReader reader) throws IOException{
         HashSet<Integer> support = new HashSet<Integer>();
         String [][] pair;
-        while((pair=reader.getNextPair())!=null){
-            for(int word: ParallelCorpus.stringToInt(pair[0],false))
-                support.add(word);
+        try(reader){
+            while((pair=reader.getNextPair())!=null){
+                for(int word: ParallelCorpus.stringToInt(pair[0],false))
+                    support.add(word);
+            }
         }
         return support.size();   
     }

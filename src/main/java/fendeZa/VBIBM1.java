@@ -81,9 +81,11 @@ public class VBIBM1 extends IBM1 {
     private int sizeOfSupport(ParallelReader reader) throws IOException {
         HashSet<Integer> support = new HashSet<>();
         String[][] pair;
-        while ((pair = reader.getNextPair()) != null) {
-            for (int word : ParallelCorpus.stringToInt(pair[0], false)) {
-                support.add(word);
+        try (reader) {
+            while ((pair = reader.getNextPair()) != null) {
+                for (int word : ParallelCorpus.stringToInt(pair[0], false)) {
+                    support.add(word);
+                }
             }
         }
         return support.size();

@@ -4,6 +4,7 @@ import mibeMex.ParallelCorpus;
 
 import collections.machineTranslation.LogTranslationTable;
 
+import io.BitextReader;
 import io.ParallelReader;
 import io.SNTReader;
 
@@ -32,7 +33,7 @@ public class VBIBM2 extends IBM2 {
     private double distortionPrior;
 
     /**
-     * Private and set only by the SNT-file trainModel and runSNTExperiment below. Any other
+     * Private and set only by the trainModel overloads and runSNTExperiment below. Any other
      * training path leaves it at 0.
      */
     private int sizeOfSupport;
@@ -79,6 +80,14 @@ public class VBIBM2 extends IBM2 {
     }
 
     @Override
+    public void trainModel(String pathToSourceL, String pathToTargetL, int iterations,
+            boolean inMemory)
+            throws IOException, FileNotFoundException {
+        sizeOfSupport = sizeOfSupport(new BitextReader(pathToSourceL, pathToTargetL));
+        super.trainModel(pathToSourceL, pathToTargetL, iterations, inMemory);
+    }
+
+    @Override
     public void runSNTExperiment(String pathToTrainingSNTFile, String pathToTestSNTFile,
             int iterations, String format, double threshold)
             throws FileNotFoundException, IOException {
@@ -93,9 +102,11 @@ public class VBIBM2 extends IBM2 {
     private int sizeOfSupport(ParallelReader reader) throws IOException {
         HashSet<Integer> support = new HashSet<>();
         String[][] pair;
-        while ((pair = reader.getNextPair()) != null) {
-            for (int word : ParallelCorpus.stringToInt(pair[0], false)) {
-                support.add(word);
+        try (reader) {
+            while ((pair = reader.getNextPair()) != null) {
+                for (int word : ParallelCorpus.stringToInt(pair[0], false)) {
+                    support.add(word);
+                }
             }
         }
         return support.size();

@@ -4,7 +4,9 @@ import static main.AlignerRun.SNT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -24,6 +26,26 @@ public class IBM2VariantsTest {
 		List<String> liang = table("-m", "liang-ibm2");
 		assertNotEquals(liang, table("-m", "liang-vbibm2"));
 		assertNotEquals(liang, table("-m", "liang-ibm2", "--maxDistortion", "2"));
+	}
+
+	@Test
+	public void variationalModelsTrainAlikeOnPlainTextAndSNT() throws Exception {
+		for (String model : new String[] { "vbibm2", "liang-vbibm2" }) {
+			Map<String, Double> snt = scores(table("-m", model));
+			Map<String, Double> plain = scores(new AlignerRun("-m", model, "-o", "--source-code", AlignerRun.SOURCE, "--target-code",
+					AlignerRun.TARGET, AlignerRun.SOURCE, AlignerRun.TARGET).lines("translation-table"));
+			assertEquals(model, snt.keySet(), plain.keySet());
+			snt.forEach((pair, score) -> assertEquals(model + " " + pair, score, plain.get(pair), 1e-9));
+		}
+	}
+
+	private static Map<String, Double> scores(List<String> table) {
+		Map<String, Double> scores = new HashMap<String, Double>();
+		for (String line : table) {
+			int cut = line.lastIndexOf(' ');
+			scores.put(line.substring(0, cut), Double.parseDouble(line.substring(cut + 1)));
+		}
+		return scores;
 	}
 
 	@Test
