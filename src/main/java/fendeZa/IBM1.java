@@ -54,10 +54,8 @@ public class IBM1 extends AbstractAligner{
 				System.exit(0);
 			}
 		}
-		else {
-			// Runs one training pass right away when the paths differ.
-			initializeParameters(pathToSourceL, pathToTargetL, false);
-		}
+		// Runs one training pass right away, also on identical paths once the user goes on.
+		initializeParameters(pathToSourceL, pathToTargetL, false);
 	}
 
 	public IBM1() {

@@ -618,7 +618,7 @@ public abstract class AbstractAligner {
 				for (int target : targetRepresentation) {
 					// Every source word is paired with every target position, so the sum covers
 					// all pairs of the sentence, not only the best link.
-					logLikelihood += Math.log(scoreTranslationPair(source, target));
+					logLikelihood += scoreTranslationPair(source, target);
 				}
 			}
 		}

@@ -2,8 +2,10 @@ package fendeZa;
 
 import collections.Counter;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import math.Arithmetic;
 
@@ -43,5 +45,25 @@ public class IBM1Test
 				);
 		// After one pass the pair (2,2) must have a positive probability.
 		Assert.assertTrue(Math.exp(model.scoreTranslationPair(2,2)) > 0);
+	}
+	
+	@Test
+	public void logLikelihoodOfATrainedModelIsFinite() throws FileNotFoundException, IOException{
+		IBM1 model = new IBM1();
+		model.trainModel("src/test/resources/corpus.snt", 2, false);
+		double logLikelihood = model.computeLogLikelihood("src/test/resources/corpus.snt");
+		Assert.assertTrue(logLikelihood < 0 && Double.isFinite(logLikelihood));
+	}
+	
+	@Test
+	public void identicalPathsTrainOnceTheUserGoesOn() throws IOException{
+		InputStream in = System.in;
+		System.setIn(new ByteArrayInputStream("yes\n".getBytes()));
+		try {
+			IBM1 model = new IBM1("src/test/resources/corpus.de", "src/test/resources/corpus.de");
+			Assert.assertFalse(model.getLogTranslationTable().isEmpty());
+		} finally {
+			System.setIn(in);
+		}
 	}
 }
