@@ -96,7 +96,7 @@ public class HMMAligner extends IBM1 {
 		
 		for (int i = -maxDistortion; i <= maxDistortion; i++){
 			prevProb = Arithmetic.logAdd(
-					prevProb, initialProbs.get(i));
+					prevProb, transitionProbs.get(i));
 			jumpCDF.put(i, prevProb);
 		}
 	}

@@ -393,6 +393,7 @@ public class IBM2 extends IBM1 {
 		writer.flush();
 		
 		System.err.println("log-likelihood: " + logLikelihood);
+		logLikelihood = 0.0;
 	}
 	
 	@Override
@@ -411,6 +412,7 @@ public class IBM2 extends IBM1 {
 		writer.flush();
 		
 		System.err.println("log-likelihood: " + logLikelihood);
+		logLikelihood = 0.0;
 	}
 	
 	
