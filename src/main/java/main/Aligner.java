@@ -569,29 +569,29 @@ public class Aligner {
 						}
 						
 					}
-						// print tables if selected
-						if(printTables || onlyTables){
-							
-							String pathToSourceCode = commandLine.getString("sourceCode");
-							String pathToTargetCode = commandLine.getString("targetCode");
-							
-							HashMap<Integer,String> sourceDecodingTable,targetDecodingTable;
-							
-							if(sntFormat){
-								
-								sourceDecodingTable = GizaUtils.readVCB(pathToSourceCode);
-								targetDecodingTable = GizaUtils.readVCB(pathToTargetCode);
-								
-							}else{
-								
-								sourceDecodingTable = ParaphraseTableUtils.readDecodingTable(pathToSourceCode);
-								targetDecodingTable = ParaphraseTableUtils.readDecodingTable(pathToTargetCode);
-								
-							}
-							
-							aligner.decodeAndWriteTranslationTableToFile(sourceDecodingTable, targetDecodingTable);
+					// print tables if selected
+					if(printTables || onlyTables){
 						
+						String pathToSourceCode = commandLine.getString("sourceCode");
+						String pathToTargetCode = commandLine.getString("targetCode");
+						
+						HashMap<Integer,String> sourceDecodingTable,targetDecodingTable;
+						
+						if(sntFormat){
+							
+							sourceDecodingTable = GizaUtils.readVCB(pathToSourceCode);
+							targetDecodingTable = GizaUtils.readVCB(pathToTargetCode);
+							
+						}else{
+							
+							sourceDecodingTable = ParaphraseTableUtils.readDecodingTable(pathToSourceCode);
+							targetDecodingTable = ParaphraseTableUtils.readDecodingTable(pathToTargetCode);
+							
 						}
+						
+						aligner.decodeAndWriteTranslationTableToFile(sourceDecodingTable, targetDecodingTable);
+					
+					}
 						
 					
 				// standard method
