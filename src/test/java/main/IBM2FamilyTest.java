@@ -64,7 +64,10 @@ public class IBM2FamilyTest {
 	@Test
 	public void trainsFromPlainTextFiles() throws Exception {
 		String[] corpus = { AlignerRun.SOURCE, AlignerRun.TARGET };
-		assertLinks(runOn(corpus).lines("alignments"), "", "1-1 2-2 4-4");
+		AlignerRun run = runOn(corpus);
+		assertLinks(run.lines("alignments"), "", "1-1 2-2 4-4");
+		// ibm2-annealed ends at temperature 1.0
+		assertFalse(run.output, run.output.contains("temperature 0.0"));
 		assertLinks(runOn(corpus, "--random-init-translation-table", "--random-init-distortion-table").lines("alignments"), "", "1-1 2-2 4-4");
 	}
 
