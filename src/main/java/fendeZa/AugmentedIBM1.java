@@ -40,8 +40,8 @@ public class AugmentedIBM1 extends SymmetricIBM1 {
 		for (int iter = 0; iter < iterations; iter ++) {
 			// The corpus is read again from disk on every EM iteration; nothing is cached between
 			// passes.
-			try (ParallelReader reader0 = new BitextReader(pathToSourceL, pathToTargetL)) {
-				super.train(reader0);
+			try (ParallelReader reader = new BitextReader(pathToSourceL, pathToTargetL)) {
+				super.train(reader);
 				// Interpolate based on paraphrases
 				if (iter >= delay) {
 					// With delay 2 and 5 iterations, passes 0 and 1 are plain EM and passes 2 to 4
@@ -67,8 +67,8 @@ public class AugmentedIBM1 extends SymmetricIBM1 {
 		
 		// EM iterations
 		for (int iter = 0; iter < iterations; iter ++) {
-			try (ParallelReader reader0 = new SNTReader(pathToSNTFile)) {
-				super.train(reader0);
+			try (ParallelReader reader = new SNTReader(pathToSNTFile)) {
+				super.train(reader);
 				// Interpolate based on paraphrases
 				if (iter >= delay) {
 					interpolateBoth(lambda, paraphraseThreshold);

@@ -616,15 +616,15 @@ public class IBM2 extends IBM1 {
 			translationExpectations.addTable(expectations._0);			
 			
 			for(Map.Entry<List<Integer>, IntLogCounter> entry : expectations._1.entrySet()) {
-				List<Integer> coniditioningEvent = entry.getKey();
+				List<Integer> conditioningEvent = entry.getKey();
 				IntLogCounter alignments = entry.getValue();
 				
 				// A conditioning event seen first keeps this sentence's own counter object, and
 				// later sentences merge into it.
-				if(distortionExpectations.containsKey(coniditioningEvent))
-					distortionExpectations.get(coniditioningEvent).putAll(alignments.toMap());
+				if(distortionExpectations.containsKey(conditioningEvent))
+					distortionExpectations.get(conditioningEvent).putAll(alignments.toMap());
 				else
-					distortionExpectations.put(coniditioningEvent, alignments);
+					distortionExpectations.put(conditioningEvent, alignments);
 			}
 		}
 		
