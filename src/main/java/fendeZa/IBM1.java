@@ -50,7 +50,7 @@ public class IBM1 extends AbstractAligner{
 			}
 			// Closing this Scanner also closes System.in for the rest of the program.
 			userInput.close();
-			if (answer.toLowerCase().startsWith("n")){
+			if (answer.startsWith("n")){
 				System.exit(0);
 			}
 		}
@@ -59,7 +59,7 @@ public class IBM1 extends AbstractAligner{
 	}
 
 	public IBM1() {
-		this(LogTranslationTable.<Integer>buildTable());
+		this(LogTranslationTable.buildTable());
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class IBM1 extends AbstractAligner{
 	
 	private IBM1(LogTranslationTable<Integer> translationTable){
 		this.translationTable = translationTable;
-		translationCountTable = LogTranslationTable.<Integer>buildTable();
+		translationCountTable = LogTranslationTable.buildTable();
 		// While false, the first training pass gives every pair the same log score 0.
 		initialized = false;
 		logLikelihood = 0.0;
@@ -168,7 +168,7 @@ public class IBM1 extends AbstractAligner{
 		this.translationTable = translationCountTable;
 		
 		// reinitialize
-		translationCountTable = LogTranslationTable.<Integer>buildTable();
+		translationCountTable = LogTranslationTable.buildTable();
 		// Resetting the likelihood lets each pass report only its own value.
 		logLikelihood = 0;
 		initialized = true;

@@ -76,7 +76,7 @@ public class IBM2 extends IBM1 {
 			
 			// The key is (source length, target length without the empty token, source position),
 			// the same key scoreDistortion builds.
-			List<Integer> posVector = Arrays.<Integer>asList(sourceLength, actualTargetLength, j);
+			List<Integer> posVector = Arrays.asList(sourceLength, actualTargetLength, j);
 			
 			double distortionTotal = targetPositionCounts.getTotal();
 			for (Map.Entry<Integer, Double> entry : targetPositionCounts.entrySet()) {
@@ -215,7 +215,7 @@ public class IBM2 extends IBM1 {
 	private void initialiseDistortionTableHelper(int sourceLength, int targetLength, Random randomGenerator) {
 		for (int j = 0; j < sourceLength; j++) {
 
-			List<Integer> posVector = Arrays.<Integer>asList(sourceLength, targetLength-1, j);
+			List<Integer> posVector = Arrays.asList(sourceLength, targetLength-1, j);
 			
 			for(int i = 0; i < targetLength; i++) {
 				IntLogCounter distortion;
@@ -274,7 +274,7 @@ public class IBM2 extends IBM1 {
 	 * with other sentence lengths, gets a uniform distribution over the target positions.
 	 */
 	public double scoreDistortion(int sourcePos, int targetPos, int sourceLength, int targetLength) {
-		List<Integer> posVector = Arrays.<Integer>asList(sourceLength, targetLength-1, sourcePos); 
+		List<Integer> posVector = Arrays.asList(sourceLength, targetLength-1, sourcePos); 
 		IntLogCounter distortion = distortionTable.get(posVector);
 		return distortion == null ? -Math.log(targetLength) : distortion.get(targetPos);
 	}
@@ -558,7 +558,7 @@ public class IBM2 extends IBM1 {
 				
 				// Keyed by the source position with the target position looked up inside, as in
 				// computeExpectedCounts and scoreDistortion.
-				List<Integer> posVector = Arrays.<Integer>asList(sourceLength, actualTargetLength, j);
+				List<Integer> posVector = Arrays.asList(sourceLength, actualTargetLength, j);
 				
 				double score;
 				
@@ -585,7 +585,7 @@ public class IBM2 extends IBM1 {
 			
 			for(Map.Entry<Integer, Double> entry : targetPositionCounts.entrySet()) {
 				double score = entry.getValue() - total;
-				List<Integer> posVector = Arrays.<Integer>asList(sourceLength, actualTargetLength, j);
+				List<Integer> posVector = Arrays.asList(sourceLength, actualTargetLength, j);
 				
 				
 				if(distortionExpectations.containsKey(posVector))

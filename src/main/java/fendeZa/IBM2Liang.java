@@ -98,9 +98,9 @@ public class IBM2Liang extends IBM2 implements DistortionModel{
             // One entry per value in [-maxDistortion, maxDistortion] plus NULL_JUMP. maxDistortion
             // 5 gives 12 entries of log(1/12) each.
             int numDistortions = 2*maxDistortion+2;
-            distortionTable.put(NULL_JUMP,Math.log(1.0/(numDistortions)));
+            distortionTable.put(NULL_JUMP,Math.log(1.0/numDistortions));
             for(int i= -maxDistortion; i<=maxDistortion; i++)
-                distortionTable.put(i, Math.log(1.0/(numDistortions)));
+                distortionTable.put(i, Math.log(1.0/numDistortions));
         }
         String [][] nextPair;
         while((nextPair=reader.getNextPair())!=null){
@@ -124,9 +124,9 @@ public class IBM2Liang extends IBM2 implements DistortionModel{
         // Same uniform start as the reader-based train.
         if(!initialized) {
             int numDistortions = 2*maxDistortion+2;
-            distortionTable.put(NULL_JUMP,Math.log(1.0/(numDistortions)));
+            distortionTable.put(NULL_JUMP,Math.log(1.0/numDistortions));
             for(int i= -maxDistortion; i<=maxDistortion; i++)
-                distortionTable.put(i, Math.log(1.0/(numDistortions)));
+                distortionTable.put(i, Math.log(1.0/numDistortions));
         }
         for(int [][] pair: corpus){
             int [] sourceRepresentation = pair[0];
@@ -156,7 +156,7 @@ public class IBM2Liang extends IBM2 implements DistortionModel{
             // Log marginal over target positions. Subtracting it turns scores into log posteriors;
             // adding it to logLikelihood sums the corpus log-likelihood.
             double translationTotal = targetTranslationCounts.getTotal();
-            logLikelihood+=(translationTotal);
+            logLikelihood+=translationTotal;
             for(Map.Entry<Integer,Double> entry: targetTranslationCounts.entrySet()){
                 translationCountTable.put(source,entry.getKey(),entry.getValue()-translationTotal);
             }
@@ -204,7 +204,7 @@ public class IBM2Liang extends IBM2 implements DistortionModel{
     public double scoreDistortion(int sourcePos, int targetPos, int sourceLength, int targetLength){
         int distortion = computeDistortion(sourcePos, targetPos, sourceLength, targetLength);
         // Stays log 1 = 0 for jumps strictly inside the range.
-        double uniformOverMaxDistortions = 0f; 
+        double uniformOverMaxDistortions = 0.0;
         // A clipped bucket covers several source positions; dividing by their count spreads its
         // probability evenly, log(1/2) in the example above.
         if(distortion==maxDistortion){

@@ -134,7 +134,7 @@ public class PoissonIBM2 extends IBM2 implements DistortionModel {
                 }
             }
             double translationTotal = targetExpectations.getTotal();
-            logLikelihood+=(translationTotal);
+            logLikelihood+=translationTotal;
             for(Map.Entry<Integer,Double> entry: targetExpectations.entrySet()){
                 int target = entry.getKey();
                 translationExpectations.put(source,target,entry.getValue()-translationTotal);
@@ -230,7 +230,7 @@ public class PoissonIBM2 extends IBM2 implements DistortionModel {
         // Before the first M-step every position gets the same log score 1. It cancels when
         // posteriors are normalized, so only translation scores decide.
         if(!initialized){
-            return 1f;
+            return 1.0;
         }
         int distortion = computeDistortion(sourcePos, targetPos, sourceLength, targetLength);
         if(distortion == NULL_JUMP)

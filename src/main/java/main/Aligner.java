@@ -217,7 +217,7 @@ public class Aligner {
 			
 			Switch logL = new Switch("logLikelihood")
 				.setLongFlag("computeLogLikelihood").setShortFlag('l');
-			logL.setHelp("Compute the logLikelihood of the final alignment and print it to stderr");;
+			logL.setHelp("Compute the logLikelihood of the final alignment and print it to stderr");
 			commandLineParser.registerParameter(logL);
 			
 			Switch snt = new Switch("snt")
@@ -346,9 +346,9 @@ public class Aligner {
 			boolean tracking = commandLine.getBoolean("track");
 			boolean computeLogLikelihood = commandLine.getBoolean("logLikelihood");
 			boolean inMemory = commandLine.getBoolean("memory");
-			boolean randTranslationInit = commandLine.getBoolean("random-init-translation-table");;
+			boolean randTranslationInit = commandLine.getBoolean("random-init-translation-table");
 			boolean unifTranslationInit = commandLine.getBoolean("uniform-init-translation-table");
-			boolean randDistortionInit = commandLine.getBoolean("random-init-distortion-table");;
+			boolean randDistortionInit = commandLine.getBoolean("random-init-distortion-table");
 			
 			// unset annealing iterations default to the regular iterations
 			if(annealIter == 0){

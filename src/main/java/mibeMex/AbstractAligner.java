@@ -772,7 +772,7 @@ public abstract class AbstractAligner {
             train(trainingCorpus);
             // FileWriter truncates an existing "alignments-round.i", so rerunning an experiment
             // replaces earlier rounds' output.
-            try (BufferedWriter writer = new BufferedWriter(new FileWriter(("alignments-round." + i)));) {
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter("alignments-round." + i));) {
                 align(testCorpus, writer, format, threshold);
             }
         }
@@ -833,7 +833,7 @@ public abstract class AbstractAligner {
 		for (int i = 1; i <= iterations; i++) {
 			System.err.printf("Start experiment round %d at %s\n", i, new Date());
             train(trainingCorpus);
-            try (BufferedWriter writer = new BufferedWriter(new FileWriter(("alignments-round." + i)));) {
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter("alignments-round." + i));) {
                 align(testCorpus, writer, format, threshold);
             }
         }
