@@ -104,7 +104,6 @@ public class HMMAligner extends IBM1 {
 	@Override
 	protected void computeExpectedCounts(int[] sourceRepresentation,
 			int[] targetRepresentation) {
-		LogTranslationTable<Integer> translationExpectations = translationCountTable;
 		int targetLength = targetRepresentation.length;
 		
 		List<double[]> forwardProbs = forward(sourceRepresentation, targetRepresentation);
@@ -129,7 +128,7 @@ public class HMMAligner extends IBM1 {
 			double expectedValue = prevExpectations[i];
 			
 			initialExpectations.put(i, expectedValue);
-			translationExpectations.put(source, targetRepresentation[i], expectedValue);
+			translationCountTable.put(source, targetRepresentation[i], expectedValue);
 		}
 		
 		// compute values for subsequent jumps
@@ -144,7 +143,7 @@ public class HMMAligner extends IBM1 {
 					prevForward, backward, targetRepresentation, source);
 			
 			for (int pos = 0; pos < targetLength; pos++){
-				translationExpectations.put(source, targetRepresentation[pos], expectations[pos]);
+				translationCountTable.put(source, targetRepresentation[pos], expectations[pos]);
 				
 				for (int prevPos = 0; prevPos < targetLength; prevPos++){
 					int distortion = computeDistortion(prevPos, pos);
@@ -595,17 +594,12 @@ public class HMMAligner extends IBM1 {
 		
 		// backPointers.get(i) holds the best position of word i for each position of word i + 1.
 		for (int i = sourceRepresentation.length - 3; i >= 0; i--){
-			int backPointer = backPointers.get(i)[bestLink];
-			
-			bestLink = backPointer;
-			alignment[i] = backPointer;
+			bestLink = backPointers.get(i)[bestLink];
+			alignment[i] = bestLink;
 		}
 
 		for (int i = 0; i < sourceRepresentation.length; i++){
-
-			// best candidate
-			int bestCandidate = alignment[i];			
-			writeLink(i, bestCandidate, format, writer, lineNum);
+			writeLink(i, alignment[i], format, writer, lineNum);
 		}
 
 		if (!format.equals("naacl"))
